@@ -1,0 +1,96 @@
+package org.obsavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class BMFontTest {
+	@Rule
+	public TemporaryFolder mTmp = new TemporaryFolder();
+	
+	private static final int COL1 = 0xFF285078, //palette (10, 20, 30) shifted left by 2
+							 COL2 = 0xFFFC0014; //palette (63, 0, 5)
+	
+	// 'A' is 2x2 at render offset (1, 2) with shift 3, its top right pixel transparent.
+	private String writeFont() throws Exception{
+		return BMFWriter.write(mTmp.newFile(), 6, 1, "test font",
+			new int[]{10, 20, 30,  63, 0, 5},
+			new int[]{'A', 2, 2, 1, 2, 3,  1, 0,
+										   2, 1});
+	}
+	
+	private void assertLoadFails(String path, String msg){
+		try{
+			BMFont.Load(path);
+			fail("loaded " + path);
+		} catch(Exception ex){
+			assertEquals(msg + " ( filepath: '" + path + "' )", ex.getMessage());
+		}
+	}
+	
+	private void assertLoadFails(byte[] data, String msg) throws Exception{
+		File f = mTmp.newFile();
+		Files.write(f.toPath(), data);
+		assertLoadFails(f.getPath(), msg);
+	}
+	
+	@Test
+	public void loadsFont() throws Exception{
+		BMFont font = BMFont.Load(writeFont());
+		
+		assertEquals("test font", font.getInfoStr());
+		assertEquals(6, font.getLineHeight());
+		font.destroy();
+	}
+	
+	@Test
+	public void loadFailsWithItsOwnMessages() throws Exception{
+		byte[] data = Files.readAllBytes(new File(writeFont()).toPath());
+		
+		assertLoadFails(new File(mTmp.getRoot(), "missing.bmf").getPath(), "Couldn't read bmf file!");
+		
+		byte[] bad = data.clone();
+		bad[0] ^= 1;
+		assertLoadFails(bad, "Invalid bmf file!");
+		
+		bad = data.clone();
+		bad[4] = 16;
+		assertLoadFails(bad, "Wrong bmf version!");
+		
+		//cut inside the char record's header
+		assertLoadFails(Arrays.copyOf(data, data.length - 6), "Error occured while reading character data!");
+	}
+	
+	@Test
+	public void paintsGlyphs() throws Exception{
+		BMFont font = BMFont.Load(writeFont());
+		BufferedImage img = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
+		
+		// '?' is not in the font.
+		assertEquals(1 + 2 * 6, font.paintStr(img.getGraphics(), "A?A\nA", 2, 1));
+		
+		assertEquals(COL1, img.getRGB(3, 3));
+		assertEquals(0, img.getRGB(4, 3));
+		assertEquals(COL2, img.getRGB(3, 4));
+		assertEquals(COL1, img.getRGB(4, 4));
+		
+		//the second 'A' follows the first one's shift plus the char space
+		assertEquals(COL1, img.getRGB(7, 3));
+		
+		//'\n' went back to x, one line height down
+		assertEquals(COL1, img.getRGB(3, 9));
+		
+		int drawn = 0;
+		for(int p : img.getRGB(0, 0, 20, 20, null, 0, 20))
+			if(p != 0) drawn++;
+		assertEquals(3 * 3, drawn);
+	}
+}
