@@ -131,7 +131,9 @@ public class BMFont {
 		for(; i < l; ){
 			c = sb.charAt(i);
 			
-			int cw = mCData[ getCharDataOffset(c) + CSH] + mSpaceAfterChar;
+			// A char with no glyph takes no width, as in paintStr.
+			int ca = getCharDataOffset(c),
+				cw = ca == -1 ? 0 : mCData[ca + CSH] + mSpaceAfterChar;
 			
 			if((w + cw) >= width){
 				
@@ -141,12 +143,13 @@ public class BMFont {
 					mp = //lower limit: the last line break,
 						 //or the start if there is none
 						 _i != -1 ? _i : 0, 
-					_i2 = i;
+					_i2;
 				
 				
 				// Step past any whitespace at the overflow point.
 				for(; i < l && Character.isWhitespace(c); c = sb.charAt(i++));
 				
+				_i2 = i;
 				boolean b = Character.isWhitespace(c);
 				// Walk back, no further than the previous break. If the break fell mid-word, i
 				// moves to that word's start and _i2 to the end of the word before it.
@@ -170,9 +173,10 @@ public class BMFont {
 				else{
 					++ul;
 					// The whitespace run between the two words becomes a single '\n', so l shrinks
-					// by the run length minus one.
+					// by the run length minus one, and i moves back to the next word's start.
 					sb.replace(_i2, i, "\n");
 					l -= ((i - _i2) - 1);
+					i = _i2 + 1;
 				}
 				w = 0;
 			} else{

@@ -93,4 +93,32 @@ public class BMFontTest {
 			if(p != 0) drawn++;
 		assertEquals(3 * 3, drawn);
 	}
+	
+	// Advances with the char space of 1: a 4, b 5, c 6, d 4, e 5, space 3. No glyph for '\n' or 'x'.
+	@Test(timeout = 10000)
+	public void wrapsText() throws Exception{
+		BMFont font = BMFont.Load(BMFWriter.write(mTmp.newFile(), 6, 1, "wrap", new int[]{10, 20, 30},
+			new int[]{'a', 1, 1, 0, 0, 3, 1},
+			new int[]{'b', 1, 1, 0, 0, 4, 1},
+			new int[]{'c', 1, 1, 0, 0, 5, 1},
+			new int[]{'d', 1, 1, 0, 0, 3, 1},
+			new int[]{'e', 1, 1, 0, 0, 4, 1},
+			new int[]{' ', 1, 1, 0, 0, 2, 0}));
+		
+		//break at a space, the width running out on the word after it or on the space itself
+		assertEquals("abc\nabc\nabc", font.linewrap("abc abc abc", 20));
+		assertEquals("abc\nabc", font.linewrap("abc abc", 16));
+		
+		//hard break inside a word, then measuring goes on after the inserted '\n'
+		assertEquals("ab\nc\nab\nc\nab\nc", font.linewrap("abc abc abc", 10));
+		
+		assertEquals("ab  cd", font.linewrap("ab\r\ncd", 100));
+		
+		//a run of spaces becomes one break
+		assertEquals("ab\ncd", font.linewrap("ab  cd", 13));
+		assertEquals("a\nbc\nde", font.linewrap("a  bcde", 12));
+		
+		//a char the font lacks takes no width
+		assertEquals("axbd", font.linewrap("axbd", 14));
+	}
 }
