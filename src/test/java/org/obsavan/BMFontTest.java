@@ -112,6 +112,7 @@ public class BMFontTest {
 		//hard break inside a word, then measuring goes on after the inserted '\n'
 		assertEquals("ab\nc\nab\nc\nab\nc", font.linewrap("abc abc abc", 10));
 		
+		//CR and LF are taken as spaces
 		assertEquals("ab  cd", font.linewrap("ab\r\ncd", 100));
 		
 		//a run of spaces becomes one break
