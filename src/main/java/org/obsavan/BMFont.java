@@ -147,7 +147,7 @@ public class BMFont {
 				
 				
 				// Step past any whitespace at the overflow point.
-				for(; i < l && Character.isWhitespace(c); c = sb.charAt(i++));
+				for(; i < l && Character.isWhitespace(c = sb.charAt(i)); i++);
 				
 				_i2 = i;
 				boolean b = Character.isWhitespace(c);
@@ -275,7 +275,7 @@ public class BMFont {
 			
 			exc = "Error occured while reading palette!";
 			
-			byte pal[] = new byte[ dis.readByte() * 3 ];
+			byte pal[] = new byte[ dis.readUnsignedByte() * 3 ];
 			
 			dis.read(pal);
 			
@@ -287,7 +287,7 @@ public class BMFont {
 			exc = "Error occured while reading info string!";
 			
 			//info string
-			byte infoBuff[] = new byte[ dis.readByte() ];
+			byte infoBuff[] = new byte[ dis.readUnsignedByte() ];
 			
 			dis.read(infoBuff);
 			
@@ -297,7 +297,7 @@ public class BMFont {
 			
 			exc = "Error occured while reading character data!";
 			
-			int numChar = dis.readByte(),
+			int numChar = dis.readUnsignedByte(),
 				tempInt = 0;
 
 			dis.skip(1); //flag byte, ignored
@@ -366,7 +366,7 @@ public class BMFont {
 					if(rx == 0) ++ry;
 					
 					// Index 0 is transparent. Index n uses palette entry n-1.
-					if((tempInt = u[tempIdx++]) == 0) continue;
+					if((tempInt = u[tempIdx++] & 0xFF) == 0) continue;
 					
 					tempInt = (tempInt -1) * 3;
 					

@@ -49,6 +49,15 @@ public class BMFontTest {
 		assertEquals("test font", font.getInfoStr());
 		assertEquals(6, font.getLineHeight());
 		font.destroy();
+		
+		//more than 127 chars
+		int[][] glyphs = new int[200][];
+		for(int c = 0; c < glyphs.length; c++)
+			glyphs[c] = new int[]{c, 1, 1, 0, 0, 1, 1};
+		
+		font = BMFont.Load(BMFWriter.write(mTmp.newFile(), 6, 1, "200 chars", new int[]{10, 20, 30}, glyphs));
+		assertEquals("200 chars", font.getInfoStr());
+		font.destroy();
 	}
 	
 	@Test
