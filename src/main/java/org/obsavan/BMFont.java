@@ -122,7 +122,7 @@ public class BMFont {
 	public final String linewrap(String str, int width){
 		StringBuffer sb = new StringBuffer(str.replaceAll("[\\x0A\\x0D]", " "));
 		
-		int i = 0, ul = 0, l = sb.length();
+		int i = 0, l = sb.length();
 		
 		char c = 0;
 		
@@ -139,44 +139,42 @@ public class BMFont {
 				
 				//there's going to be a line break here
 				
-				int _i = sb.lastIndexOf("\n", i),
-					mp = //lower limit: the last line break,
+				int lastBreak = sb.lastIndexOf("\n", i),
+					lowerLimit = //the last line break,
 						 //or the start if there is none
-						 _i != -1 ? _i : 0, 
-					_i2;
+						 lastBreak != -1 ? lastBreak : 0, 
+					spaceStart;
 				
 				
 				// Step past any whitespace at the overflow point.
 				for(; i < l && Character.isWhitespace(c = sb.charAt(i)); i++);
 				
-				_i2 = i;
-				boolean b = Character.isWhitespace(c);
+				spaceStart = i;
+				boolean inSpace = Character.isWhitespace(c);
 				// Walk back, no further than the previous break. If the break fell mid-word, i
-				// moves to that word's start and _i2 to the end of the word before it.
-				while(_i2-1 > mp)
-					if(Character.isWhitespace(sb.charAt(_i2-1)) != b)
-						if(!b){ //reached whitespace before the word, break there
-							b = true;
-							i = _i2;
+				// moves to that word's start and spaceStart to the end of the word before it.
+				while(spaceStart-1 > lowerLimit)
+					if(Character.isWhitespace(sb.charAt(spaceStart-1)) != inSpace)
+						if(!inSpace){ //reached whitespace before the word, break there
+							inSpace = true;
+							i = spaceStart;
 						}
 						else
 							break;
-					else _i2--;
+					else spaceStart--;
 				
 				//hard break if there's no whitespace to break at
-				if(!b){
+				if(!inSpace){
 					sb.insert(i, '\n');
 					
-					ul++;
 					++l;
 				}
 				else{
-					++ul;
 					// The whitespace run between the two words becomes a single '\n', so l shrinks
 					// by the run length minus one, and i moves back to the next word's start.
-					sb.replace(_i2, i, "\n");
-					l -= ((i - _i2) - 1);
-					i = _i2 + 1;
+					sb.replace(spaceStart, i, "\n");
+					l -= ((i - spaceStart) - 1);
+					i = spaceStart + 1;
 				}
 				w = 0;
 			} else{
