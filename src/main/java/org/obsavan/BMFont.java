@@ -302,12 +302,12 @@ public class BMFont {
 			
 			imgDatSize -= 2;
 			
-			byte[] u = new byte[(int)imgDatSize];
+			byte[] charBytes = new byte[(int)imgDatSize];
 			
 			// The strip is (under minus over) high and as wide as all glyph widths together.
 			int h = -1 * b.sizeOverBS + b.sizeUnderBS, w = 0;
 			
-			dis.read(u);
+			dis.read(charBytes);
 			
 			int[] charReferenceArray = new int[256],
 				  charDataArray = new int[numChar * C_ATTR_COUNT];
@@ -320,16 +320,16 @@ public class BMFont {
 			{
 				tempInt = i * C_ATTR_COUNT;
 				// With a duplicate char index, the later record wins.
-				charReferenceArray[ u[tempIdx + 0] & 0xFF ] = tempInt;
+				charReferenceArray[ charBytes[tempIdx + 0] & 0xFF ] = tempInt;
 				
-				charDataArray[tempInt + CC] = u[tempIdx + 0] & 0xFF;
-				charDataArray[tempInt + CW] = u[tempIdx + 1] & 0xFF;
+				charDataArray[tempInt + CC] = charBytes[tempIdx + 0] & 0xFF;
+				charDataArray[tempInt + CW] = charBytes[tempIdx + 1] & 0xFF;
 				w += charDataArray[tempInt + CW];
 				
-				charDataArray[tempInt + CH] = u[tempIdx + 2] & 0xFF;
-				charDataArray[tempInt + CRX] = u[tempIdx + 3] & 0xFF;
-				charDataArray[tempInt + CRY] = u[tempIdx + 4] & 0xFF;
-				charDataArray[tempInt + CSH] = u[tempIdx + 5] & 0xFF;
+				charDataArray[tempInt + CH] = charBytes[tempIdx + 2] & 0xFF;
+				charDataArray[tempInt + CRX] = charBytes[tempIdx + 3] & 0xFF;
+				charDataArray[tempInt + CRY] = charBytes[tempIdx + 4] & 0xFF;
+				charDataArray[tempInt + CSH] = charBytes[tempIdx + 5] & 0xFF;
 				
 				// Each record holds 6 header bytes, then width*height pixel bytes. CBX is not
 				// stored in the file.
@@ -351,20 +351,20 @@ public class BMFont {
 			// Start past the first record's header.
 			tempIdx = 6;
 			
-			for(int i = 0, oh; i < numChar; i++){
+			for(int i = 0, pixelCount; i < numChar; i++){
 				w = charDataArray[i * C_ATTR_COUNT + CW];
-				oh = w * charDataArray[i * C_ATTR_COUNT + CH];
+				pixelCount = w * charDataArray[i * C_ATTR_COUNT + CH];
 				
 				int rx = -1, ry = -1;
 				
 				// h is reused as a pixel counter. rx and ry walk row by row from -1, so the first
 				// pixel lands at (0,0).
-				for(h = 0; h++ < oh;){
+				for(h = 0; h++ < pixelCount;){
 					if(++rx == w) rx = 0;
 					if(rx == 0) ++ry;
 					
 					// Index 0 is transparent. Index n uses palette entry n-1.
-					if((tempInt = u[tempIdx++] & 0xFF) == 0) continue;
+					if((tempInt = charBytes[tempIdx++] & 0xFF) == 0) continue;
 					
 					tempInt = (tempInt -1) * 3;
 					
